@@ -8,11 +8,13 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TimeZone;
 
 import net.dorrilin.common.DateUtil;
@@ -73,6 +75,7 @@ public class SendData implements Serializable, Cloneable {
             deliverToAll = SendData.defaultData.deliverToAll;
             timezone = SendData.defaultData.timezone;
             priority = SendData.defaultData.priority;
+            category = SendData.defaultData.category;
             emergencyDeliverToAll = SendData.defaultData.emergencyDeliverToAll;
             emergencyCategory = SendData.defaultData.emergencyCategory;
             emergencyPriority = SendData.defaultData.emergencyPriority;
@@ -105,14 +108,16 @@ public class SendData implements Serializable, Cloneable {
     }
 
     /**
-     * Only public fields are compared, through reflection. None of the fields declared here are
-     * public, so the loop adds nothing and the method returns true.
+     * Each of the batch's own fields is compared with the default data's, through reflection.
      */
     public boolean isDefault() {
         boolean isDefault = true;
-        for (Field f : getClass().getFields()) {
+        for (Field f : getClass().getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers())) {
+                continue;
+            }
             try {
-                isDefault = f.get(this).equals(f.get(defaultData));
+                isDefault = Objects.equals(f.get(this), f.get(defaultData));
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             }
@@ -333,8 +338,8 @@ public class SendData implements Serializable, Cloneable {
 
     @NonNull
     public static HashMap<String, JSONObject> getLanguageMap() {
-        // The map is built once, keyed by each language's id. setLanguages does not clear it, so
-        // later changes to the language list do not reach the map.
+        // The map is built once from the language list, keyed by each language's id; setLanguages
+        // clears it so that it is rebuilt from the new list.
         if (languageMap == null) {
             JSONArray languages = getLanguages();
             languageMap = new HashMap<>();
@@ -357,6 +362,7 @@ public class SendData implements Serializable, Cloneable {
         if (tmpLanguages != null) {
             SettingsManager.setJsonArray(Setting.BatchLanguages, tmpLanguages);
             languages = tmpLanguages;
+            languageMap = null;
         }
     }
 
