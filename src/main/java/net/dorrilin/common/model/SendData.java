@@ -281,10 +281,9 @@ public class SendData implements Serializable, Cloneable {
 
     public static SendData getDefaultData() {
         if (defaultData == null) {
-            try {
-                // The defaults are read back from the file that setDefaultData writes. Any read
-                // failure leaves the result null.
-                ObjectInputStream fis = new ObjectInputStream(PLApplication.getContext().openFileInput("defaultData.obj"));
+            // The defaults are read back from the file that setDefaultData writes. Any read
+            // failure leaves the result null.
+            try (ObjectInputStream fis = new ObjectInputStream(PLApplication.getContext().openFileInput("defaultData.obj"))) {
                 defaultData = (SendData) fis.readObject();
             } catch (IOException | ClassNotFoundException ignored) {
 
@@ -325,10 +324,10 @@ public class SendData implements Serializable, Cloneable {
 
         defaultData.endDateTime = DateUtil.parseDateTime(jData.optString("endDateTime"), tz).withZone(tz);
 
-        try {
-            // The defaults are also written to a file so getDefaultData can restore them after the
-            // process restarts. The method returns false only when this write fails.
-            new ObjectOutputStream(PLApplication.getContext().openFileOutput("defaultData.obj", Context.MODE_PRIVATE)).writeObject(defaultData);
+        // The defaults are also written to a file so getDefaultData can restore them after the
+        // process restarts. The method returns false only when this write fails.
+        try (ObjectOutputStream out = new ObjectOutputStream(PLApplication.getContext().openFileOutput("defaultData.obj", Context.MODE_PRIVATE))) {
+            out.writeObject(defaultData);
         } catch (IOException e) {
             result = false;
         }

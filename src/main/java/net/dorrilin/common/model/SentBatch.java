@@ -156,8 +156,8 @@ public class SentBatch implements Serializable, PLFilter.PLFilterable {
 	public boolean equals(Object o) {
 		boolean equal = false;
 
-		// Equality depends only on id, so a null id throws here.
-		if ((o instanceof SentBatch) && id.equals(((SentBatch) o).id)) {
+		// Equality depends only on id; a batch without an id, such as a new one, equals only itself.
+		if (o == this || ((o instanceof SentBatch) && id != null && id.equals(((SentBatch) o).id))) {
 			equal = true;
 		}
 
@@ -166,12 +166,8 @@ public class SentBatch implements Serializable, PLFilter.PLFilterable {
 
 	@Override
 	public int hashCode() {
-		// The hash also includes name and messageID, which equals does not compare, so two equal
-		// batches with different names will still hash differently. A null id, name or messageID
-		// throws.
-		int code = (id * 123);
-		code += name.hashCode() * 343;
-		code += (messageID * 321);
+		// Like equals, the hash depends only on id.
+		int code = (id == null ? 0 : id * 123);
 
 		return code;
 	}

@@ -136,6 +136,7 @@ public class SentBatchTest {
         SentBatch renamed = SentBatch.fromJSON(batch(31, "North"));
         renamed.setName("Other");
         assertEquals(b, renamed);
+        assertEquals(b.hashCode(), renamed.hashCode());
         assertNotEquals(b, SentBatch.fromJSON(batch(32, "North")));
 
         PLFilter.PLFilterable filterable = renamed;
