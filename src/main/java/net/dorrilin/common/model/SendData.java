@@ -283,8 +283,8 @@ public class SendData implements Serializable, Cloneable {
         if (defaultData == null) {
             // The defaults are read back from the file that setDefaultData writes. Any read
             // failure leaves the result null.
-            try (ObjectInputStream fis = new ObjectInputStream(PLApplication.getContext().openFileInput("defaultData.obj"))) {
-                defaultData = (SendData) fis.readObject();
+            try (ObjectInputStream in = new ObjectInputStream(PLApplication.getContext().openFileInput("defaultData.obj"))) {
+                defaultData = (SendData) in.readObject();
             } catch (IOException | ClassNotFoundException ignored) {
 
             }
@@ -510,14 +510,14 @@ public class SendData implements Serializable, Cloneable {
          * Populate the blackout start and end for {@code dateTime}
          */
         private void populateBlackoutTimes() {
-            List<String> a = Arrays.asList(getBlackoutStart().split(":"));
+            List<String> startParts = Arrays.asList(getBlackoutStart().split(":"));
             // Blackout start is stored as "H:m:s"; anything else means no blackout is set
-            if (a.size() >= 3) {
+            if (startParts.size() >= 3) {
                 // The wall-clock fields are taken from dateTime but the zone comes from the
                 // default data's timezone, so setDefaultData must have run before any blackout
                 // check.
                 blackoutStart = new DateTime(dateTime.getYear(), dateTime.getMonthOfYear(), dateTime.getDayOfMonth(),
-                        Integer.parseInt(a.get(0)), Integer.parseInt(a.get(1)), Integer.parseInt(a.get(2)), DateTimeZone.forID(defaultData.timezone));
+                        Integer.parseInt(startParts.get(0)), Integer.parseInt(startParts.get(1)), Integer.parseInt(startParts.get(2)), DateTimeZone.forID(defaultData.timezone));
 
                 // If today's blackout start is still ahead of dateTime, yesterday's window is used
                 // instead, so a window that began the previous evening and runs past midnight can
