@@ -154,22 +154,14 @@ public class SentBatch implements Serializable, PLFilter.PLFilterable {
 
 	@Override
 	public boolean equals(Object o) {
-		boolean equal = false;
-
 		// Equality depends only on id; a batch without an id, such as a new one, equals only itself.
-		if (o == this || ((o instanceof SentBatch) && id != null && id.equals(((SentBatch) o).id))) {
-			equal = true;
-		}
-
-		return equal;
+		return o == this || ((o instanceof SentBatch) && id != null && id.equals(((SentBatch) o).id));
 	}
 
 	@Override
 	public int hashCode() {
 		// Like equals, the hash depends only on id.
-		int code = (id == null ? 0 : id * 123);
-
-		return code;
+		return id == null ? 0 : id * 123;
 	}
 
 	public Boolean getActive() {
