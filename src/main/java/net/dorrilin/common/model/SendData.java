@@ -89,10 +89,10 @@ public class SendData implements Serializable, Cloneable {
     public JSONObject getOptions() {
         Map<String, Object> options = new HashMap<>();
 
-        options.put("endDateTime", DateUtil.formatDateTime(endDateTime, "yyyy-MM-dd HH:mm:ss", getDateTimeZone()));
+        options.put("endDateTime", DateUtil.formatDateTime(endDateTime, DateUtil.DATE_TIME_PATTERN, getDateTimeZone()));
         options.put("autoTranslate", translate);
         options.put("deliverToParents", sendToParents);
-        options.put("startDateTime", DateUtil.formatDateTime(startDateTime, "yyyy-MM-dd HH:mm:ss", getDateTimeZone()));
+        options.put("startDateTime", DateUtil.formatDateTime(startDateTime, DateUtil.DATE_TIME_PATTERN, getDateTimeZone()));
         options.put("priority", priority);
         options.put("ignoreBlackouts", ignoreBlackout);
         options.put("category", category);
